@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.DownloadListener;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebSettings;
 
 import org.junit.Test;
@@ -50,5 +52,13 @@ public class MainActivityTest {
 		// Aucune application pour l'ouvrir : pas de plantage
 		shadowOf(activity.getApplication()).checkActivities(true);
 		listener.onDownloadStart("https://example.com/a.pdf", "", "", "", 0);
+	}
+
+	@Test
+	public void serviceWorkerSettings() {
+		start();
+		ServiceWorkerWebSettings settings = ServiceWorkerController.getInstance().getServiceWorkerWebSettings();
+		assertTrue(settings.getAllowContentAccess() && settings.getAllowFileAccess());
+		assertEquals(WebSettings.LOAD_DEFAULT, settings.getCacheMode());
 	}
 }
