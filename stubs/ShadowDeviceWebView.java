@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Stand-in du WebView de l'appareil (hôte), absent sous Robolectric : son paquet et sa version. */
+/** Stand-in du WebView de l'appareil (hôte) : son paquet et le chargeur de sa glue. */
 @Implements(WebView.class)
 public class ShadowDeviceWebView extends ShadowWebView {
 
@@ -17,5 +17,10 @@ public class ShadowDeviceWebView extends ShadowWebView {
 		info.packageName = "com.google.android.webview";
 		info.versionName = "130.0";
 		return info;
+	}
+
+	@Implementation
+	protected static ClassLoader getWebViewClassLoader() {
+		return ShadowDeviceWebView.class.getClassLoader();
 	}
 }

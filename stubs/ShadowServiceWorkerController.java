@@ -6,39 +6,29 @@ import android.webkit.ServiceWorkerWebSettings;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
-/** Stand-in du contrôleur de service worker du WebView de l'appareil (hôte), absent sous Robolectric. */
+/** Stand-in du contrôleur de service worker du WebView de l'appareil (hôte). */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
 
-	private static ServiceWorkerController instance;
+	private static final ServiceWorkerWebSettings SETTINGS = new ServiceWorkerWebSettings() {
+		int cacheMode = -2;
+		boolean contentAccess, fileAccess;
+		public void setCacheMode(int mode) { cacheMode = mode; }
+		public int getCacheMode() { return cacheMode; }
+		public void setAllowContentAccess(boolean allow) { contentAccess = allow; }
+		public boolean getAllowContentAccess() { return contentAccess; }
+		public void setAllowFileAccess(boolean allow) { fileAccess = allow; }
+		public boolean getAllowFileAccess() { return fileAccess; }
+		public void setBlockNetworkLoads(boolean block) { }
+		public boolean getBlockNetworkLoads() { return false; }
+	};
 
 	@Implementation
 	protected static ServiceWorkerController getInstance() {
-		if (instance == null) instance = new ServiceWorkerController() {
-			final ServiceWorkerWebSettings settings = new ServiceWorkerWebSettings() {
-				int cacheMode = -2;
-				boolean contentAccess, fileAccess, blockNetworkLoads;
-
-				public void setCacheMode(int mode) { cacheMode = mode; }
-				public int getCacheMode() { return cacheMode; }
-				public void setAllowContentAccess(boolean allow) { contentAccess = allow; }
-				public boolean getAllowContentAccess() { return contentAccess; }
-				public void setAllowFileAccess(boolean allow) { fileAccess = allow; }
-				public boolean getAllowFileAccess() { return fileAccess; }
-				public void setBlockNetworkLoads(boolean block) { blockNetworkLoads = block; }
-				public boolean getBlockNetworkLoads() { return blockNetworkLoads; }
-			};
-
-			public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return settings; }
+		return new ServiceWorkerController() {
+			public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return SETTINGS; }
 			public void setServiceWorkerClient(ServiceWorkerClient client) { }
 		};
-		return instance;
-	}
-
-	@Resetter
-	public static void reset() {
-		instance = null;
 	}
 }
