@@ -9,6 +9,7 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
@@ -49,7 +50,9 @@ public class MainActivity extends BridgeActivity {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
-					} catch (Exception ignored) { }
+					} catch (Exception e) {
+						Toast.makeText(MainActivity.this, "Impossible d'ouvrir ce lien", Toast.LENGTH_LONG).show();
+					}
 				}
 			});
 		}
